@@ -7,13 +7,14 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Stands in for the game's native library behind GameActivity's native methods and records each
  * call.
  */
 @Implements(GameActivity.class)
-public class ShadowGameActivity {
+public class ShadowGameActivity extends ShadowActivity {
 
     public static final List<String> calls = new ArrayList<>();
 
