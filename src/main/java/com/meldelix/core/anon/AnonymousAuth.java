@@ -355,6 +355,7 @@ public class AnonymousAuth
 							{
 								Log.v(TAG, "issueToken zid mismatch error: expected " + mZid + ", got " + zid);
 								listener.onError(0, "issueToken zid mismatch error: expected " + mZid + ", got " + zid);
+								return;
 							}
 
 							// Set our session data in the user session manager

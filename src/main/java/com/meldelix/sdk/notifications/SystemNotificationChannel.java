@@ -215,9 +215,9 @@ public class SystemNotificationChannel
         intent.putExtra(NotificationDatabase.Columns.SEND_KEY, sendKey);
 
         // Every notification uses request code 0, so there is only ever one pending alarm, and
-        // setting a new one replaces the previous one. RTC does not wake the device, and a past
-        // time such as 0 fires right away.
-        PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // setting a new one replaces the previous one; FLAG_UPDATE_CURRENT gives it this row's
+        // extras. RTC does not wake the device, and a past time such as 0 fires right away.
+        PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmmanager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmmanager.set(AlarmManager.RTC, time_millis, pendingintent);
         Log.d(TAG, "scheduled alarm for " + iconId + "," + title + "," + content + "," + ticker + "," + time_millis + "," + notifId + "," + sendKey);

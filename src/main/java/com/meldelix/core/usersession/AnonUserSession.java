@@ -1,0 +1,19 @@
+package com.meldelix.core.usersession;
+
+/**
+ * The anonymous (device) session: the registered user id and password stand in for a network login.
+ */
+public class AnonUserSession extends UserSession {
+
+    private final String mPassword;
+
+    public AnonUserSession(String zid, String appId, String userId, String password, String token, String expires) {
+        super(zid, userId, appId, token, expires);
+        mPassword = password;
+    }
+
+    public void update(String token, String expires) {
+        mToken = token;
+        mExpires = expires;
+    }
+}
