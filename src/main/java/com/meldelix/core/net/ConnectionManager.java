@@ -3,19 +3,17 @@ package com.meldelix.core.net;
 import android.content.Context;
 
 import com.meldelix.core.net.request.BaseRequest;
-import com.meldelix.core.net.request.ExecuteRequestProvider;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.util.Log;
-import com.meldelix.lh.CurlExecute;
-import com.meldelix.lh.CurlExecuteImpl;
+import com.meldelix.game.CurlHttpClientBuilder;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.BufferedHttpEntity;
 import cz.msebera.android.httpclient.entity.ByteArrayEntity;
-import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import java.util.List;
 import java.util.Map;
@@ -25,8 +23,8 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * Sends requests one after another on a background thread and hands each answer to the request's
- * listener (on that thread). Requests go through the stock DefaultHttpClient, or through
- * ExecuteRequestProvider's CurlExecute once setUseCurl(true) was called.
+ * listener (on that thread). Requests go through the stock DefaultHttpClient, or through the curl
+ * client once setUseCurl(true) was called.
  */
 public enum ConnectionManager {
     INSTANCE;
@@ -91,7 +89,7 @@ public enum ConnectionManager {
         String message = null;
         Header[] headers = null;
         T content = null;
-        DefaultHttpClient httpClient = null;
+        HttpClient httpClient = null;
         try {
             HttpPost post = new HttpPost(request.getUrl());
             Map<String, String> requestHeaders = request.getHeaders();
@@ -104,14 +102,8 @@ public enum ConnectionManager {
                 post.setEntity(new ByteArrayEntity(request.getBody()));
             }
 
-            HttpResponse response;
-            if (sUseCurl) {
-                CurlExecute curl = ExecuteRequestProvider.GetCurlExecute();
-                response = (curl != null ? curl : new CurlExecuteImpl()).execute(post);
-            } else {
-                httpClient = new DefaultHttpClient();
-                response = httpClient.execute(post);
-            }
+            httpClient = new CurlHttpClientBuilder(sUseCurl).getNewHttpClient(null, null);
+            HttpResponse response = httpClient.execute(post);
 
             code = response.getStatusLine().getStatusCode();
             message = response.getStatusLine().getReasonPhrase();

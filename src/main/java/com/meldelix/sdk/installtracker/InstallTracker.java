@@ -4,14 +4,13 @@ import android.content.Context;
 
 import com.meldelix.core.util.ClientIdUtil;
 import com.meldelix.core.util.Log;
-import com.meldelix.lh.CurlHttpClientOrgApache;
+import com.meldelix.game.CurlHttpClientBuilder;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
-import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -79,7 +78,7 @@ public class InstallTracker {
         for (NameValuePair extra : extras) {
             form.add(extra);
         }
-        final HttpClient client = sUseCurl ? new CurlHttpClientOrgApache(null, null) : new DefaultHttpClient();
+        final HttpClient client = new CurlHttpClientBuilder(sUseCurl).getNewHttpClient(null, null);
 
         new Thread(new Runnable() {
             @Override
