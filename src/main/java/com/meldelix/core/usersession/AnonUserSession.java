@@ -5,11 +5,8 @@ package com.meldelix.core.usersession;
  */
 public class AnonUserSession extends UserSession {
 
-    private final String mPassword;
-
     public AnonUserSession(String zid, String appId, String userId, String password, String token, String expires) {
         super(zid, userId, appId, token, expires);
-        mPassword = password;
     }
 
     public void update(String token, String expires) {
