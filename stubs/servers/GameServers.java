@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -265,24 +264,16 @@ public final class GameServers {
         }
         String adId = form.get("ad_id");
         if ("setMapping".equals(form.get("action")) && adId != null) {
-            ZID_MAPPINGS.put(adId, new JSONObject(form).toString());
+            Map<String, String> mapping = new HashMap<String, String>();
+            for (String name : new String[] {"auth_user_hash", "auth_user_id", "auth_zid"}) {
+                mapping.put(name, form.get(name) != null ? form.get(name) : "");
+            }
+            ZID_MAPPINGS.put(adId, new JSONObject(mapping).toString());
             return "ok";
         }
         if ("getMapping".equals(form.get("action")) && adId != null) {
             String saved = ZID_MAPPINGS.get(adId);
-            if (saved == null) {
-                return "null";
-            }
-            JSONObject mapping = new JSONObject();
-            try {
-                JSONObject fields = new JSONObject(saved);
-                for (String name : new String[] {"auth_user_hash", "auth_user_id", "auth_zid"}) {
-                    mapping.put(name, fields.optString(name));
-                }
-            } catch (JSONException e) {
-                return "error";
-            }
-            return mapping.toString();
+            return saved != null ? saved : "null";
         }
         return "error";
     }
@@ -294,17 +285,11 @@ public final class GameServers {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                InputStream in = exchange.getRequestBody();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, count);
-                }
+                String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 String answer;
                 int status;
                 try {
-                    answer = answer(exchange, bytes.toString(StandardCharsets.UTF_8.name()));
+                    answer = answer(exchange, request);
                     status = (answer != null) ? 200 : 404;
                 } catch (Exception e) {
                     answer = e.toString();
