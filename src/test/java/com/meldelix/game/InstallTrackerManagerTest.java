@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import servers.GameServers;
@@ -168,5 +169,35 @@ public class InstallTrackerManagerTest {
         assertTrue(logged("Utils", "games_opened").call() || logged("Track", "games_opened").call());
         assertFalse(logged("Utils", "72ae0fb7022a614c96a493151c016ceb").call() || logged("Track", "72ae0fb7022a614c96a493151c016ceb").call());
         assertFalse(InstallTrackerManager.checkApplications("{not json"));
+    }
+
+    @Test
+    public void initializeFollowsTheStoreAndTheEnvironmentAndLogsAFailedAdvertisingIdLookup() throws Exception {
+        SlotsActivity activity = launch();
+        await(logged("InstallTrackerManager", "Exception"));
+        assertTrue(logged("Adjust", "SANDBOX: Adjust is running in Sandbox mode").call());
+        assertFalse(logged("MobileAppTracker", "package name").call());
+
+        ConfigManager.appConfig.AppStore = "amazon";
+        ConfigManager.appConfig.Production = true;
+        InstallTrackerManager.initialize(activity, activity);
+
+        assertTrue(logged("MobileAppTracker", "package name com.meldelix.slots.mobile.amazon").call());
+        assertTrue(logged("Adjust", "PRODUCTION: Adjust is running in Production mode").call());
+    }
+
+    @Test
+    public void anInstalledAppsCheckStillRunningIsCancelledWhenTheActivityIsDestroyed() throws Exception {
+        ActivityController<SlotsActivity> controller = Robolectric.buildActivity(SlotsActivity.class).setup();
+        PackageInfo poker = new PackageInfo();
+        poker.packageName = "com.example.poker";
+        shadowOf(controller.get().getPackageManager()).installPackage(poker);
+
+        assertTrue(InstallTrackerManager.checkApplications("{\"Poker\":\"com.example.poker\"}"));
+        controller.pause().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(logged("Utils", "games_opened").call() || logged("Track", "games_opened").call());
     }
 }
