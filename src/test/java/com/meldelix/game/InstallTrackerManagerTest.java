@@ -116,6 +116,17 @@ public class InstallTrackerManagerTest {
     }
 
     @Test
+    public void purchaseCodeResultWithoutDataPostsNothing() throws Exception {
+        SlotsActivity activity = launch();
+
+        activity.onActivityResult(1001, Activity.RESULT_OK, null);
+        activity.onActivityResult(1001, Activity.RESULT_OK, purchase("order4"));
+
+        await(serverGot("/economy", "INAPP_PURCHASE_DATA=%7B%22orderId%22%3A%22order4%22%7D&INAPP_DATA_SIGNATURE=sig-order4"));
+        assertTrue(GameServers.received("/economy").stream().allMatch(body -> body.contains("orderId")));
+    }
+
+    @Test
     public void trackingCallsReachInstallTrackerAdjustMatAndFacebook() throws Exception {
         // A device grants INTERNET at install; Robolectric needs it granted for Adjust to start.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);

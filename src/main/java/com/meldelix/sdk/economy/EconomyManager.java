@@ -47,7 +47,7 @@ public class EconomyManager {
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != PURCHASE_REQUEST_CODE || resultCode != Activity.RESULT_OK) {
+        if (requestCode != PURCHASE_REQUEST_CODE || resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
         final List<NameValuePair> form = new ArrayList<NameValuePair>();
