@@ -9,10 +9,11 @@ public final class ResourceIdUtil {
     }
 
     /**
-     * Returns the drawable id called name in className's R (e.g. "com.example.R", "icon").
+     * Returns the drawable id called name in the R of the app whose package is className
+     * (e.g. "com.example", "icon").
      * Throws when the class or the field does not exist.
      */
     public static int getResourceId(String className, String name) throws ReflectiveOperationException {
-        return Class.forName(className + "$drawable").getField(name).getInt(null);
+        return Class.forName(className + ".R$drawable").getField(name).getInt(null);
     }
 }

@@ -128,20 +128,20 @@ public class NotificationCenterTest {
         Map<String, Object> byId = notif(1, 10, "a");
         byId.put(NotificationCenter.ICON_ID, "42");
         byId.put(NotificationCenter.ICON_NAME, "notification");
-        byId.put(NotificationCenter.ICON_CLASS_NAME, "com.meldelix.slots.mobile.R");
+        byId.put(NotificationCenter.ICON_CLASS_NAME, "com.meldelix.slots.mobile");
         NotificationCenter.queueNotification(app, byId);
         Map<String, Object> byName = notif(2, 10, "b");
-        byName.put(NotificationCenter.ICON_NAME, "notification_large");
-        byName.put(NotificationCenter.ICON_CLASS_NAME, "com.meldelix.slots.mobile.R");
+        byName.put(NotificationCenter.ICON_NAME, "notification");
+        byName.put(NotificationCenter.ICON_CLASS_NAME, "com.meldelix.slots.mobile");
         NotificationCenter.queueNotification(app, byName);
         Map<String, Object> missing = notif(3, 10, "c");
         missing.put(NotificationCenter.ICON_NAME, "no_such_icon");
-        missing.put(NotificationCenter.ICON_CLASS_NAME, "com.meldelix.slots.mobile.R");
+        missing.put(NotificationCenter.ICON_CLASS_NAME, "com.meldelix.slots.mobile");
         NotificationCenter.queueNotification(app, missing);
 
         List<Map<String, Object>> rows = NotificationCenter.getQueuedNotifications(app);
         assertEquals(42, rows.get(0).get(NotificationCenter.ICON_ID));
-        assertEquals(R.drawable.notification_large, rows.get(1).get(NotificationCenter.ICON_ID));
+        assertEquals(R.drawable.notification, rows.get(1).get(NotificationCenter.ICON_ID));
         assertEquals(0, rows.get(2).get(NotificationCenter.ICON_ID));
     }
 
