@@ -8,7 +8,6 @@ import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
-import com.meldelix.core.util.ClientIdUtil;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil.SNID;
 
@@ -58,7 +57,7 @@ public class Track {
     }
 
     /**
-     * Without a session for snid, the client, client id, zid and network all stay null.
+     * Without a session for snid, the client, zid and network stay null until switchSession.
      * Preferences are still opened either way, so logInstall can always read its flag.
      */
     private Track(Context ctx, String clientId, SNID snid) {
@@ -67,9 +66,9 @@ public class Track {
 
         if(session != null) {
             mDapiClient = new TrackDapiClient(ctx, "https://api.tracking.example/", snid);
-            mClientId = ClientIdUtil.getClientId(ctx);
             init(session.mZid, snid);
         }
+        mClientId = clientId;
 
         initSharedPreferences(ctx);
     }
@@ -108,6 +107,9 @@ public class Track {
         UserSession session = UserSessionManager.getInstance(ctx.getApplicationContext()).getSession(snid);
 
         if(session != null) {
+            if(mTrack.mDapiClient == null) {
+                mTrack.mDapiClient = new TrackDapiClient(ctx.getApplicationContext(), "https://api.tracking.example/", snid);
+            }
             mTrack.mDapiClient.setSocialNetworkId(snid);
             mSnid = snid;
             mZid = session.mZid;

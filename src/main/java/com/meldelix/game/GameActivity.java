@@ -143,7 +143,7 @@ public abstract class GameActivity extends Cocos2dxActivity
     	android.Manifest.permission.ACCESS_FINE_LOCATION, 		//3
     	android.Manifest.permission.RECORD_AUDIO, 				//4
     	android.Manifest.permission.CALL_PHONE, 				//5 - Telephony
-    	android.Manifest.permission.LOCATION_HARDWARE, 			//6 - Sensors
+    	android.Manifest.permission.BODY_SENSORS, 				//6 - Sensors
     	android.Manifest.permission.SEND_SMS, 					//7
     	android.Manifest.permission.WRITE_EXTERNAL_STORAGE		//8 - Storage
     };

@@ -143,6 +143,16 @@ public class TrackTest {
     }
 
     @Test
+    public void builtBeforeSignInItSwitchesToTheSessionAndSendsTheClientIdGiven() throws Exception {
+        sessions.removeSession(SNID.Anonymous);
+        Track track = Track.getSharedInstance(app, "client-7", SNID.Anonymous);
+        NetWait.signIn(app, "https://api.studio.example/");
+        assertTrue(track.switchSession(app, SNID.Anonymous));
+        track.logLevel("8", null);
+        await(1, "track.logLevel", "\"zid\":\"" + zid + "\"", "\"clientId\":\"client-7\"");
+    }
+
+    @Test
     public void countersReachTrackOnlyOnceSignedIn() throws Exception {
         sessions.removeSession(SNID.Anonymous);
         Utils.counterStats("before", 1, "k", "p", "c", "f", "g", "s");

@@ -120,6 +120,9 @@ public class GameActivityTest {
         assertEquals(contacts, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[] {Manifest.permission.GET_ACCOUNTS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        GameActivity.showRequestPermission(GameActivity.SystemPermissions.SENSORS.ordinal());
+        assertArrayEquals(new String[] {Manifest.permission.BODY_SENSORS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         activity.onRequestPermissionsResult(contacts, new String[] {Manifest.permission.GET_ACCOUNTS}, new int[0]);
         activity.onRequestPermissionsResult(storage, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});

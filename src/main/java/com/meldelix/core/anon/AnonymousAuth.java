@@ -434,7 +434,7 @@ public class AnonymousAuth
 					else
 					{
 						Log.v(TAG, "getTokenInfo success at " + new Date() + ": responseCode=" + responseCode + "\", data=\"" + content.toString() + "\"");
-						// This method doesn't return anything of value
+						listener.onSuccess(mZid);
 					}
 				}
 
@@ -604,8 +604,8 @@ public class AnonymousAuth
 
 			if (GameActivity.getInstance().isSystemPermissionGranted(GameActivity.SystemPermissions.STORAGE))
 			{
-				// Read the data that exists in the file
-				restoreFromExternal();
+				// Read the data that exists in the file, only when we hold none of our own
+				if (!hasValidData()) restoreFromExternal();
 
 				final String state = Environment.getExternalStorageState();
 				if (!Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))

@@ -219,6 +219,7 @@ public class NotificationCenter
                 notifHashMap.put(ICON_ID, cursor.getInt(5));
                 notifList.add(notifHashMap);
             }
+            cursor.close();
 
         } catch (SQLException e) {
             Log.e(TAG, "SQLException caught: " + e.getMessage());

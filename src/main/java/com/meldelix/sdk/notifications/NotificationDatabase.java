@@ -35,7 +35,7 @@ public class NotificationDatabase
         Columns.TICKER + " TEXT, " +
         Columns.TIME_MILLIS + " LONG, " +
         Columns.ICON_ID + " INTEGER, " +
-        Columns.USER_DATA + " INTEGER, " +
+        Columns.USER_DATA + " TEXT, " +
         Columns.SEND_KEY + " TEXT" +
         ");";
 

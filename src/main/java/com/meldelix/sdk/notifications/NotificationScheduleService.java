@@ -29,9 +29,9 @@ public class NotificationScheduleService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Alarms do not survive a reboot, so after boot the next alarm is rebuilt from the stored
-        // rows.
-        if ( Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) )
+        // Alarms do not survive a reboot, so after boot, or a sticky restart without an intent,
+        // the next alarm is rebuilt from the stored rows.
+        if ( intent == null || Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) )
         {
             Thread thread = new Thread(new Runnable() {
                 @Override

@@ -75,6 +75,7 @@ public class AnonymousAuthTest {
         assertEquals(1, askedZidServer());
 
         auth.getTokenInfo(first);
+        assertEquals("ok:" + zid, first.next());
         NetWait.await(1, "auth.getTokenInfo", auth.getToken());
 
         assertEquals("ok:" + zid, signIn(app, DAPI));
@@ -96,6 +97,12 @@ public class AnonymousAuthTest {
         assertEquals(zid, signIn(app, DAPI));
         assertEquals("restored from the ZID server", 2, askedZidServer());
         assertEquals(0, count("auth.registerDevice", "\"zid\":\"" + zid.substring(3) + "\""));
+
+        NetWait.newDevice(app);
+        forgetPreferences();
+        String newer = signIn(app, DAPI);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals("the preferences win over the older file", newer, signIn(app, DAPI));
     }
 
     @Test

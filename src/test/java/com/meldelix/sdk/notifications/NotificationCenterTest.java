@@ -105,7 +105,7 @@ public class NotificationCenterTest {
     public void sameNotifIdUpdatesItsRowAndTimesConvertBetweenSecondsAndMillis() {
         NotificationCenter.queueNotification(app, notif(5, 300, "Old"));
         Map<String, Object> again = notif(5, 200, "New");
-        again.put(NotificationCenter.USER_DATA, "data");
+        again.put(NotificationCenter.USER_DATA, "007");
         NotificationCenter.queueNotification(app, again);
         NotificationCenter.postNotification(app, 9, "Deprecated", "c", "t", 1700000000123L,
                 new int[] {NotificationCenter.SYSTEM_NOTIFICATION_CHANNEL, 2}, 11, "k11");
@@ -114,7 +114,7 @@ public class NotificationCenterTest {
         assertEquals(2, rows.size());
         Map<String, Object> five = rows.get(0);
         assertEquals("New", five.get(NotificationCenter.TITLE_TEXT));
-        assertEquals("data", five.get(NotificationCenter.USER_DATA));
+        assertEquals("007", five.get(NotificationCenter.USER_DATA));
         assertEquals(200L, five.get(NotificationCenter.TIME_IN_SECONDS));
         Map<String, Object> eleven = rows.get(1);
         assertEquals(1700000000L, eleven.get(NotificationCenter.TIME_IN_SECONDS));
