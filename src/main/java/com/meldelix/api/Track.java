@@ -27,6 +27,7 @@ import org.json.JSONObject;
  */
 public class Track {
     private static final String TAG = "Track";
+    private static final String TRACK_URL = "https://api.tracking.example/";
 
     private static Track mTrack = null;
 
@@ -65,7 +66,7 @@ public class Track {
         UserSession session = usm.getSession(snid);
 
         if(session != null) {
-            mDapiClient = new TrackDapiClient(ctx, "https://api.tracking.example/", snid);
+            mDapiClient = new TrackDapiClient(ctx, TRACK_URL, snid);
             init(session.mZid, snid);
         }
         mClientId = clientId;
@@ -108,7 +109,7 @@ public class Track {
 
         if(session != null) {
             if(mTrack.mDapiClient == null) {
-                mTrack.mDapiClient = new TrackDapiClient(ctx.getApplicationContext(), "https://api.tracking.example/", snid);
+                mTrack.mDapiClient = new TrackDapiClient(ctx.getApplicationContext(), TRACK_URL, snid);
             }
             mTrack.mDapiClient.setSocialNetworkId(snid);
             mSnid = snid;
