@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Privacy settings (job 18): per-field levels, who each level hides a field from, and the labels.
+ * Privacy settings: per-field levels, who each level hides a field from, and the labels.
  */
 public class UserPrivacyTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The activity's own jobs: launch, settings, stacking, notification and incentive launches,
+ * What the activity does itself: launch, settings, stacking, notification and incentive launches,
  * runtime permissions and fullscreen.
  */
 @RunWith(RobolectricTestRunner.class)

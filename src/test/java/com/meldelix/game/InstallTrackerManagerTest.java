@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowLog;
 import servers.GameServers;
 
 /**
- * Purchase results (job 11), install and attribution tracking (job 12) and the installed-apps
- * report (job 13), each from a launched activity.
+ * Purchase results, install and attribution tracking and the installed-apps report, each from a
+ * launched activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTrackerManagerTest {
