@@ -24,9 +24,9 @@ public class UserPrivacy {
     private static HashMap<String, String> sPrivacyValues = new HashMap<>();
 
     public UserPrivacy(final JSONObject privacySettings) {
-        sPrivacyValues.put("Only Me", "user");
-        sPrivacyValues.put("Friends", "friends");
-        sPrivacyValues.put("Everyone", "everyone");
+        sPrivacyValues.put("Only Me", USER);
+        sPrivacyValues.put("Friends", FRIENDS);
+        sPrivacyValues.put("Everyone", EVERYONE);
 
         if (privacySettings != null) {
             Iterator<?> keys = privacySettings.keys();

@@ -375,9 +375,9 @@ public abstract class GameActivity extends Cocos2dxActivity
 		if (EconomyManager.getSharedManager().hasInitialized())
 		{
 		    EconomyManager.getSharedManager().handleActivityResult(requestCode, resultCode, data);
-			// Request code 1001 is also reported as a purchase receipt, but only once the economy
+			// A purchase's result is also reported as a purchase receipt, but only once the economy
 			// manager has initialized.
-			if (requestCode == 1001)
+			if (requestCode == EconomyManager.PURCHASE_REQUEST_CODE)
 			{
 				InstallTrackerManager.trackPurchaseReceipt(requestCode, resultCode, data);
 			}

@@ -280,10 +280,10 @@ public class InstallTrackerManager {
             String receipt = data.getStringExtra("INAPP_PURCHASE_DATA");
             String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 
-            // -1 is Activity.RESULT_OK. Sends only while a paymentReceived amount is pending, then
-            // clears it so each payment's receipt is reported once. requestCode is not used, and a
-            // null data throws into the catch below.
-            if (mobileAppTracker != null && resultCode == -1 && s_amount > 0) {
+            // Sends only while a paymentReceived amount is pending, then clears it so each
+            // payment's receipt is reported once. requestCode is not used, and a null data throws
+            // into the catch below.
+            if (mobileAppTracker != null && resultCode == Activity.RESULT_OK && s_amount > 0) {
                 mobileAppTracker.measureEvent((new MATEvent("purchase")).withRevenue(s_amount).withCurrencyCode(s_currencyCode).withReceipt(receipt, signature));
                 s_amount = 0.0f;
                 s_currencyCode = "NULL";

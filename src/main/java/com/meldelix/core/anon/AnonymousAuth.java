@@ -318,8 +318,8 @@ public class AnonymousAuth
 		try
 		{
 			json.put(USERID_KEY, mUserId);
-			json.put("password", mPassword);
-			json.put("appId", mAppId);
+			json.put(PASSWORD_KEY, mPassword);
+			json.put(APP_ID_KEY, mAppId);
 		}
 		catch (JSONException e)
 		{
@@ -551,7 +551,7 @@ public class AnonymousAuth
 
 		try
 		{
-			Log.d("AnonymousAuth", "restoreFromExternal");
+			Log.d(TAG, "restoreFromExternal");
 
 			if (GameActivity.getInstance().isSystemPermissionGranted(GameActivity.SystemPermissions.STORAGE))
 			{
@@ -600,7 +600,7 @@ public class AnonymousAuth
 	{
 		try
 		{
-			Log.d("AnonymousAuth", "saveToExternal");
+			Log.d(TAG, "saveToExternal");
 
 			if (GameActivity.getInstance().isSystemPermissionGranted(GameActivity.SystemPermissions.STORAGE))
 			{

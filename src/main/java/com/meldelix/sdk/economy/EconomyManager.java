@@ -25,7 +25,7 @@ import java.util.List;
 public class EconomyManager {
 
     private static final String TAG = "EconomyManager";
-    private static final int PURCHASE_REQUEST_CODE = 1001;
+    public static final int PURCHASE_REQUEST_CODE = 1001;
 
     private static EconomyManager sSharedManager = null;
 

@@ -204,19 +204,17 @@ public class NotificationCenter
 
             while (cursor.moveToNext()) {
                 HashMap<String, Object> notifHashMap = new HashMap<>();
-                // These indices follow the projection order of getAllNotifications, which matches
-                // Columns.*_IDX.
-                notifHashMap.put(TITLE_TEXT, cursor.getString(1));
-                notifHashMap.put(CONTENT_TEXT, cursor.getString(2));
-                notifHashMap.put(TICKER_TEXT, cursor.getString(3));
+                notifHashMap.put(TITLE_TEXT, cursor.getString(NotificationDatabase.Columns.TITLE_IDX));
+                notifHashMap.put(CONTENT_TEXT, cursor.getString(NotificationDatabase.Columns.CONTENT_IDX));
+                notifHashMap.put(TICKER_TEXT, cursor.getString(NotificationDatabase.Columns.TICKER_IDX));
                 // Converts back to seconds with integer division, so milliseconds are dropped:
                 // 1700000000123 becomes 1700000000.
                 notifHashMap.put(TIME_IN_SECONDS,
-                        cursor.getLong(4) / 1000L);
-                notifHashMap.put(NOTIF_ID, cursor.getInt(0));
-                notifHashMap.put(USER_DATA, cursor.getString(6));
-                notifHashMap.put(SEND_KEY, cursor.getString(7));
-                notifHashMap.put(ICON_ID, cursor.getInt(5));
+                        cursor.getLong(NotificationDatabase.Columns.TIME_MILLIS_IDX) / 1000L);
+                notifHashMap.put(NOTIF_ID, cursor.getInt(NotificationDatabase.Columns._ID_IDX));
+                notifHashMap.put(USER_DATA, cursor.getString(NotificationDatabase.Columns.USER_DATA_IDX));
+                notifHashMap.put(SEND_KEY, cursor.getString(NotificationDatabase.Columns.SEND_KEY_IDX));
+                notifHashMap.put(ICON_ID, cursor.getInt(NotificationDatabase.Columns.ICON_ID_IDX));
                 notifList.add(notifHashMap);
             }
             cursor.close();
