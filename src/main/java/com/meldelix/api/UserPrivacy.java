@@ -29,12 +29,12 @@ public class UserPrivacy {
         sPrivacyValues.put("Everyone", EVERYONE);
 
         if (privacySettings != null) {
-            Iterator<?> keys = privacySettings.keys();
+            Iterator<String> keys = privacySettings.keys();
 
             while( keys.hasNext() ) {
                 // Every value must be a JSON string. Any other type, including JSON null, fails
                 // the String cast with a ClassCastException that is not caught here.
-                String key = (String) keys.next();
+                String key = keys.next();
                 String value = null;
                 try {
                     value = (String) privacySettings.get(key);

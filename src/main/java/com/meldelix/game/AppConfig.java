@@ -107,7 +107,7 @@ public class AppConfig {
                 AppStoreId = info.metaData.getString(prefix + ".AppStoreId");
                 AppStore = info.metaData.getString(prefix + ".AppStore");
                 CrittercismAppId = info.metaData.getString(prefix + ".CrittercismAppId");
-                GCMSenderId = info.metaData.getString((prefix + ".GCMSenderId"));
+                GCMSenderId = info.metaData.getString(prefix + ".GCMSenderId");
                 MatAdvertiserId = info.metaData.getString(prefix + ".MatAdvertiserId");
                 MatConversionKey = info.metaData.getString(prefix + ".MatConversionKey");
                 AdjustSDKAppId = info.metaData.getString(prefix + ".AdjustSDKAppId");

@@ -175,7 +175,7 @@ public class InstallTrackerManager {
 
         if (mobileAppTracker != null) {
             mobileAppTracker.setUserId(AdDelegate.getZid());
-            mobileAppTracker.measureEvent((new MATEvent("purchase")).withRevenue(amount).withCurrencyCode(currencyCode));
+            mobileAppTracker.measureEvent(new MATEvent("purchase").withRevenue(amount).withCurrencyCode(currencyCode));
         }
 
         if (adjustTracker != null) {
@@ -284,7 +284,7 @@ public class InstallTrackerManager {
             // payment's receipt is reported once. requestCode is not used, and a null data throws
             // into the catch below.
             if (mobileAppTracker != null && resultCode == Activity.RESULT_OK && s_amount > 0) {
-                mobileAppTracker.measureEvent((new MATEvent("purchase")).withRevenue(s_amount).withCurrencyCode(s_currencyCode).withReceipt(receipt, signature));
+                mobileAppTracker.measureEvent(new MATEvent("purchase").withRevenue(s_amount).withCurrencyCode(s_currencyCode).withReceipt(receipt, signature));
                 s_amount = 0.0f;
                 s_currencyCode = "NULL";
             }
@@ -296,8 +296,7 @@ public class InstallTrackerManager {
 
     private static AdjustEvent createAdjustEvent(String eventName, String eventToken) {
         // Whole seconds since the epoch, so 1700000000123 ms is sent as "1700000000".
-        Long tsLong = System.currentTimeMillis() / 1000;
-        String ts = tsLong.toString();
+        String ts = Long.toString(System.currentTimeMillis() / 1000);
         
         AdjustEvent adjEvent = new AdjustEvent(eventToken);
         adjEvent.addCallbackParameter("event_name", eventName);

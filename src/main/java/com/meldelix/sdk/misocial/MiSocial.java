@@ -240,10 +240,10 @@ public class MiSocial {
     public void authorizeSNCallbacks(int requestCode, int resultCode, Intent data) throws IllegalStateException {
         // Every delegate receives every activity result, so each must ignore request codes it did
         // not issue. HashMap iteration order is unspecified.
-        Iterator it = mSocialNetworkDelegates.entrySet().iterator();
+        Iterator<Map.Entry<SNID, SocialNetworkDelegate>> it = mSocialNetworkDelegates.entrySet().iterator();
         Map.Entry<SNID, SocialNetworkDelegate> entry;
         while (it.hasNext()) {
-            entry = (Map.Entry<SNID, SocialNetworkDelegate>) it.next();
+            entry = it.next();
             entry.getValue().authorizeCallback(requestCode, resultCode, data);
         }
     }

@@ -193,7 +193,7 @@ public class NotificationCenter
      * accepts. Returns an empty list if the table is empty or an SQLException occurs.
      */
     public static List<Map<String, Object>> getQueuedNotifications(Context context) {
-        List<Map<String, Object>> notifList = new ArrayList();
+        List<Map<String, Object>> notifList = new ArrayList<>();
 
         NotificationDatabase nDB = new NotificationDatabase(context);
 

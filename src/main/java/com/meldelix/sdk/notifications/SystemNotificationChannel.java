@@ -26,7 +26,6 @@ public class SystemNotificationChannel
     private static Notification constructImmediateNotification(Context context, int icon_id, String tickerText, String titleText, String contentText, int notifId, String userData, String sendKey) {
         // Construct a new Notification and set all of the parameters.
         Log.v(TAG, "Constructing new local notification.");
-        Notification n;
         Notification.Builder builder = new Notification.Builder(context);
         builder.setTicker(tickerText);
         builder.setSmallIcon(R.drawable.notification);
@@ -46,8 +45,7 @@ public class SystemNotificationChannel
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         builder.setAutoCancel(true);
-        n = builder.getNotification();
-        return n;
+        return builder.getNotification();
     }
 
     public static boolean hasNotifId(Intent intent) {
@@ -82,8 +80,7 @@ public class SystemNotificationChannel
      */
     public static void clear(Context c, int notifId)
     {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager)c.getSystemService(ns);
+        NotificationManager nm = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(notifId);
     }
 
@@ -99,8 +96,7 @@ public class SystemNotificationChannel
     static void notify(Context context, int iconId, String titleText, String contentText
                        ,String tickerText, int notifId, String userData, String sendKey)
     {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager)context.getSystemService(ns);
+        NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(nm == null) {
             return;
         }
