@@ -547,7 +547,7 @@ public class AnonymousAuth
 	 */
 	private boolean restoreFromExternal()
 	{
-		boolean isSucess = false;
+		boolean isSuccess = false;
 
 		try
 		{
@@ -566,10 +566,10 @@ public class AnonymousAuth
 						// Decrypt text from the file
 						final Cipher desCipher = Cipher.getInstance("DES");
 						desCipher.init(Cipher.DECRYPT_MODE, generateKey());
-						String encrypted = new String(desCipher.doFinal(Base64.decode(value, Base64.DEFAULT)));
+						String decrypted = new String(desCipher.doFinal(Base64.decode(value, Base64.DEFAULT)));
 
 						// Create JSON from decrypted text
-						final JSONObject json = new JSONObject(encrypted);
+						final JSONObject json = new JSONObject(decrypted);
 						final String uid = json.optString(KEY_USER_ID, "");
 						final String pwd = json.optString(KEY_PASSWORD, "");
 						final String zid = json.optString(KEY_ZID, "");
@@ -580,7 +580,7 @@ public class AnonymousAuth
 							mUserId = uid;
 							mPassword = pwd;
 							mZid = zid;
-							isSucess = true;
+							isSuccess = true;
 						}
 					}
 				}
@@ -590,7 +590,7 @@ public class AnonymousAuth
 		{
 		}
 
-		return isSucess;
+		return isSuccess;
 	}
 
 	/**
@@ -929,7 +929,7 @@ public class AnonymousAuth
         {
             return currentQueue;
         }
-    }//zidCient
+    }//ZidClient
 
     /**
      * Inner class for when we're using JNI
@@ -949,6 +949,6 @@ public class AnonymousAuth
 			notifyComplete(mResponsePointer, null, errorMessage, errorCode);
 		}
 
-		private native void notifyComplete(long reasonEnum, String zid, String strError, int errorCode);
+		private native void notifyComplete(long responsePointer, String zid, String strError, int errorCode);
     }
 }

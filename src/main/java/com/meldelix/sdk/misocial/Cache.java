@@ -153,9 +153,9 @@ public class Cache {
 
         if (networkRequests != null && networkRequests.size() >= 1) {
 
-            Long temp = networkRequests.get(friendSNuid);
-            if (temp != null) {
-                lastInvited = temp;
+            Long requestedTime = networkRequests.get(friendSNuid);
+            if (requestedTime != null) {
+                lastInvited = requestedTime;
             }
         }
 

@@ -45,12 +45,12 @@ public class NotificationScheduleService extends Service
         }
         else
         {
-            postandDeleteNotification(intent);
+            postAndDeleteNotification(intent);
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void postandDeleteNotification(Intent intent)
+    private void postAndDeleteNotification(Intent intent)
     {
         final Bundle b = intent.getExtras();
         // Intents without _ID post nothing. They still reschedule below.
