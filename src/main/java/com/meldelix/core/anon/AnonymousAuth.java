@@ -468,27 +468,27 @@ public class AnonymousAuth
 		restoreFromPreferences();
 
 		//now let's look for data in priority order
-			if(hasValidData())
-			{
-			    //first look into preferences
-				saveToExternal();
-				mClient.saveSessionDataToServer();
-				connect(listener);
-			}
-			else if (restoreFromExternal())
-			{
-				//then look for external storage data
-				//make sure to save any found values just to be sure they're current
-				saveToPreferences();
+		if(hasValidData())
+		{
+			//first look into preferences
+			saveToExternal();
+			mClient.saveSessionDataToServer();
+			connect(listener);
+		}
+		else if (restoreFromExternal())
+		{
+			//then look for external storage data
+			//make sure to save any found values just to be sure they're current
+			saveToPreferences();
 
-				mClient.saveSessionDataToServer();
-				connect(listener);
-			}
-			else
-			{
-				//no local data found, ask the ZID server
-				mClient.retrieveSessionDataFromServer();
-			}
+			mClient.saveSessionDataToServer();
+			connect(listener);
+		}
+		else
+		{
+			//no local data found, ask the ZID server
+			mClient.retrieveSessionDataFromServer();
+		}
 	}
 
 	void save()

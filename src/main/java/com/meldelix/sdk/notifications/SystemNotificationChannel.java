@@ -127,14 +127,14 @@ public class SystemNotificationChannel
         }
     }
 
-  private static void badgeApp(Context context) {
-    try {
-        ShortcutBadger.removeCount(context);
-        ShortcutBadger.applyCount(context, 1);
-    } catch (Exception e) {
-        e.printStackTrace();
+    private static void badgeApp(Context context) {
+        try {
+            ShortcutBadger.removeCount(context);
+            ShortcutBadger.applyCount(context, 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
-  }
 
     /**
      * This PendingIntent must match the one in scheduleAlarm: same receiver class and request code
