@@ -108,10 +108,10 @@ public class Track {
         UserSession session = UserSessionManager.getInstance(ctx.getApplicationContext()).getSession(snid);
 
         if(session != null) {
-            if(mTrack.mDapiClient == null) {
-                mTrack.mDapiClient = new TrackDapiClient(ctx.getApplicationContext(), TRACK_URL, snid);
+            if(mDapiClient == null) {
+                mDapiClient = new TrackDapiClient(ctx.getApplicationContext(), TRACK_URL, snid);
             }
-            mTrack.mDapiClient.setSocialNetworkId(snid);
+            mDapiClient.setSocialNetworkId(snid);
             mSnid = snid;
             mZid = session.mZid;
 

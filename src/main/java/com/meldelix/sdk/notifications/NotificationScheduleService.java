@@ -16,7 +16,7 @@ public class NotificationScheduleService extends Service
 {
     private static final String TAG = "NotificationScheduleService";
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
